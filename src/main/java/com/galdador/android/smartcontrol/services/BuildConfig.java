@@ -1,0 +1,6 @@
+package com.galdador.android.smartcontrol.services;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean(null);
+}
