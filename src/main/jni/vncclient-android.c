@@ -33,6 +33,7 @@ typedef struct {
 	volatile int stop;
 	volatile int connected;
 	volatile int failed; /* the link could not be opened */
+	volatile int finished; /* the thread is done with the link */
 	rfbClient *cl;
 	JNIEnv *env; /* the thread's own */
 	int x, y; /* the pointer's position */
@@ -139,7 +140,7 @@ static void *clientThread(void *arg) {
 			cl = NULL; /* rfbInitClient has freed it */
 	}
 	if (!cl) {
-		c->failed = 1;
+		c->failed = c->finished = 1;
 		callback(env, fd == LINK_TIMEOUT ? "OnConnectionTimeout" : "OnConnectionFailure", inst);
 	} else {
 		pthread_mutex_lock(&lock);
@@ -156,6 +157,7 @@ static void *clientThread(void *arg) {
 		c->connected = 0;
 		c->cl = NULL;
 		pthread_mutex_unlock(&lock);
+		c->finished = 1;
 		if (!c->stop)
 			callback(env, "OnSocketError", inst);
 		free(cl->frameBuffer);
@@ -236,11 +238,10 @@ NATIVE(void, setClientContext)(JNIEnv *env, jclass clazz, jint inst,
 
 NATIVE(jboolean, clientConnect)(JNIEnv *env, jclass clazz, jint inst) {
 	ClientContext *c = live(inst);
-	if (!c || c->connected)
+	if (!c || (c->started && !c->finished)) /* connecting or connected */
 		return JNI_FALSE;
 	joinThread(c); /* a link that failed or was dropped */
-	c->stop = 0;
-	c->failed = 0;
+	c->stop = c->failed = c->finished = 0;
 	if (pthread_create(&c->thread, NULL, clientThread, c) != 0)
 		return JNI_FALSE;
 	c->started = 1;
@@ -256,22 +257,21 @@ NATIVE(jboolean, isClientConnected)(JNIEnv *env, jclass clazz, jint inst) {
 	return c && c->connected;
 }
 
-NATIVE(jint, getServerScreenWidth)(JNIEnv *env, jclass clazz, jint inst) {
+static jint screenSize(int inst, int height) {
 	ClientContext *c = live(inst);
-	int width;
+	int size;
 	pthread_mutex_lock(&lock);
-	width = c && c->cl ? c->cl->width : 0;
+	size = c && c->cl ? (height ? c->cl->height : c->cl->width) : 0;
 	pthread_mutex_unlock(&lock);
-	return width;
+	return size;
+}
+
+NATIVE(jint, getServerScreenWidth)(JNIEnv *env, jclass clazz, jint inst) {
+	return screenSize(inst, 0);
 }
 
 NATIVE(jint, getServerScreenHeight)(JNIEnv *env, jclass clazz, jint inst) {
-	ClientContext *c = live(inst);
-	int height;
-	pthread_mutex_lock(&lock);
-	height = c && c->cl ? c->cl->height : 0;
-	pthread_mutex_unlock(&lock);
-	return height;
+	return screenSize(inst, 1);
 }
 
 NATIVE(jboolean, clientSendKeyEvent)(JNIEnv *env, jclass clazz, jint inst,
