@@ -31,10 +31,9 @@ typedef struct {
 	pthread_t thread;
 	int started; /* a thread to join */
 	volatile int stop;
-	volatile int connected;
 	volatile int failed; /* the link could not be opened */
 	volatile int finished; /* the thread is done with the link */
-	rfbClient *cl;
+	rfbClient *volatile cl; /* set while connected */
 	JNIEnv *env; /* the thread's own */
 	int x, y; /* the pointer's position */
 } ClientContext;
@@ -145,7 +144,6 @@ static void *clientThread(void *arg) {
 	} else {
 		pthread_mutex_lock(&lock);
 		c->cl = cl;
-		c->connected = 1;
 		pthread_mutex_unlock(&lock);
 		callback(env, "OnConnectionSuccess", inst);
 		while (!c->stop) {
@@ -154,7 +152,6 @@ static void *clientThread(void *arg) {
 				break;
 		}
 		pthread_mutex_lock(&lock);
-		c->connected = 0;
 		c->cl = NULL;
 		pthread_mutex_unlock(&lock);
 		c->finished = 1;
@@ -254,7 +251,7 @@ NATIVE(jboolean, clientDisconnect)(JNIEnv *env, jclass clazz, jint inst) {
 
 NATIVE(jboolean, isClientConnected)(JNIEnv *env, jclass clazz, jint inst) {
 	ClientContext *c = live(inst);
-	return c && c->connected;
+	return c && c->cl;
 }
 
 static jint screenSize(int inst, int height) {
@@ -284,13 +281,15 @@ NATIVE(jboolean, clientSendKeyEvent)(JNIEnv *env, jclass clazz, jint inst,
 	return sent;
 }
 
-/* Moves the pointer to (x, y), kept inside the screen when clamp is set, and sends it */
-static jboolean sendPointer(int inst, int x, int y, int buttonMask, int clamp) {
+/* Moves the pointer to (x, y), or by (x, y) kept inside the screen when relative is set, and sends it */
+static jboolean sendPointer(int inst, int x, int y, int buttonMask, int relative) {
 	ClientContext *c = live(inst);
 	jboolean sent = JNI_FALSE;
 	pthread_mutex_lock(&lock);
 	if (c && c->cl) {
-		if (clamp) {
+		if (relative) {
+			x += c->x;
+			y += c->y;
 			x = x < 0 ? 0 : x >= c->cl->width ? c->cl->width - 1 : x;
 			y = y < 0 ? 0 : y >= c->cl->height ? c->cl->height - 1 : y;
 		}
@@ -309,18 +308,14 @@ NATIVE(jboolean, clientSendPointerEvent)(JNIEnv *env, jclass clazz, jint inst,
 
 NATIVE(jboolean, clientSendDeltaPointerEvent)(JNIEnv *env, jclass clazz,
 		jint inst, jint dx, jint dy, jint buttonMask) {
-	ClientContext *c = live(inst);
-	return c && sendPointer(inst, c->x + dx, c->y + dy, buttonMask, 1);
+	return sendPointer(inst, dx, dy, buttonMask, 1);
 }
 
 NATIVE(jboolean, clientSendMultiFingerEvent)(JNIEnv *env, jclass clazz,
 		jint inst, jint nFngr, jintArray arrDx, jintArray arrDy, jint buttonMask) {
-	ClientContext *c = live(inst);
 	long sumX = 0, sumY = 0;
 	jint *dx, *dy;
 	int i;
-	if (!c)
-		return JNI_FALSE;
 	dx = (*env)->GetIntArrayElements(env, arrDx, NULL);
 	dy = (*env)->GetIntArrayElements(env, arrDy, NULL);
 	for (i = 0; i < nFngr; i++) {
@@ -333,5 +328,5 @@ NATIVE(jboolean, clientSendMultiFingerEvent)(JNIEnv *env, jclass clazz,
 		sumX /= nFngr;
 		sumY /= nFngr;
 	}
-	return sendPointer(inst, c->x + (int) sumX, c->y + (int) sumY, buttonMask, 1);
+	return sendPointer(inst, (int) sumX, (int) sumY, buttonMask, 1);
 }

@@ -26,7 +26,6 @@ public class VncClientServiceTest extends VncTestSupport {
 
 	@Test
 	public void listenerHearsCallbacksUntilRemoved() throws Exception {
-		service.setEventListener(listener);
 		int inst = connected(0);
 		service.removeEventListener();
 		service.stopConnection(inst);
@@ -35,7 +34,6 @@ public class VncClientServiceTest extends VncTestSupport {
 
 	@Test
 	public void instancesAreDistinctAndFreedHandlesDoNothing() throws Exception {
-		service.setEventListener(listener);
 		int first = newInstance(), second = newInstance();
 		assertTrue(first >= 0 && second >= 0);
 		assertNotEquals(first, second);
@@ -50,7 +48,6 @@ public class VncClientServiceTest extends VncTestSupport {
 
 	@Test
 	public void connectsAndReportsScreenSizeWhileConnected() throws Exception {
-		service.setEventListener(listener);
 		int inst = connected(0);
 		assertEquals(WIDTH, service.getConnScreenWidth(inst));
 		assertEquals(HEIGHT, service.getConnScreenHeight(inst));
@@ -65,7 +62,6 @@ public class VncClientServiceTest extends VncTestSupport {
 
 	@Test
 	public void wrongPasswordClosedPortAndSilentServerFail() throws Exception {
-		service.setEventListener(listener);
 		int inst = connect(startServer(0), "wrong");
 		assertEquals("failure " + inst, next(events));
 		inst = connect(freePort(), PASSWORD);
@@ -79,7 +75,6 @@ public class VncClientServiceTest extends VncTestSupport {
 
 	@Test
 	public void keysAndPointerReachTheServer() throws Exception {
-		service.setEventListener(listener);
 		int inst = connected(0);
 		assertTrue(service.sendKey(inst, 0x61, true));
 		assertEquals("key 97 down", next(serverOutput));
@@ -94,7 +89,6 @@ public class VncClientServiceTest extends VncTestSupport {
 
 	@Test
 	public void deltaMovesAreKeptInsideTheScreen() throws Exception {
-		service.setEventListener(listener);
 		int inst = connected(0);
 		assertTrue(service.sendDeltaPointer(inst, 5, 7, 0));
 		assertEquals("pointer 5 7 0", next(serverOutput));
@@ -106,7 +100,6 @@ public class VncClientServiceTest extends VncTestSupport {
 
 	@Test
 	public void multiFingerMovesByTheMeanOfTheFirstFingers() throws Exception {
-		service.setEventListener(listener);
 		int inst = connected(0);
 		int[] dx = { 10, 20, 99 }, dy = { 4, 8, 99 };
 		assertFalse(service.sendMultiPointer(inst, 1, null, dy, 0));
@@ -122,7 +115,6 @@ public class VncClientServiceTest extends VncTestSupport {
 
 	@Test
 	public void watchdogReportsSocketErrorAtTheSixthLostBell() throws Exception {
-		service.setEventListener(listener);
 		int inst = connected(0);
 		// the service arms the watchdog on the library's thread, just after the listener hears success
 		for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(); i++)
@@ -135,7 +127,6 @@ public class VncClientServiceTest extends VncTestSupport {
 
 	@Test
 	public void bellsKeepTheWatchdogQuiet() throws Exception {
-		service.setEventListener(listener);
 		connected(1);
 		for (int i = 0; i < 7; i++) {
 			Thread.sleep(1100);
@@ -146,7 +137,6 @@ public class VncClientServiceTest extends VncTestSupport {
 
 	@Test
 	public void serverDroppingTheLinkIsASocketError() throws Exception {
-		service.setEventListener(listener);
 		int inst = connected(0);
 		server.destroy();
 		assertEquals("socket error " + inst, next(events));

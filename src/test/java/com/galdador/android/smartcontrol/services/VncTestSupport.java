@@ -13,6 +13,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 
 /** The bound service as a client app holds it, a listener that records each callback, and the VNC server stand-in. */
@@ -48,6 +49,11 @@ abstract class VncTestSupport {
 		@Override
 		public void OnSocketError(int inst) { events.add("socket error " + inst); }
 	};
+
+	@Before
+	public void setListener() throws RemoteException {
+		service.setEventListener(listener);
+	}
 
 	@After
 	public void tearDown() throws Exception {
