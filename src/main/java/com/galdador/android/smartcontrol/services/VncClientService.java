@@ -16,7 +16,11 @@ public class VncClientService extends Service {
 	private static final int CHECK_BELL_DELAY_TIME = 2000;
 	private static final int CHECK_BELL_LOST_MAX = 5;
 
-	private static int mBellLostCnt = 0;
+	/*
+	 * Each instance has its own bell check: the message's obj is the boxed
+	 * instance (small ints box to one Integer, which removeMessages matches)
+	 * and arg2 counts the checks it has lost in a row.
+	 */
 	private static IVncEventListener mEventListener = null;
 	private static Handler mHandler = new Handler(
 			new android.os.Handler.Callback() {
@@ -26,7 +30,7 @@ public class VncClientService extends Service {
 					case MESSAGE_BELL_LOST:
 						int inst = msg.arg1;
 						Message cmd;
-						if (mBellLostCnt++ >= CHECK_BELL_LOST_MAX) {
+						if (msg.arg2 >= CHECK_BELL_LOST_MAX) {
 							/* Too many bell checks lost in a row, disconnect */
 							Log.d(TAG,
 									"BellLostCnt is greater the max count, disconnect vnc socket!");
@@ -34,7 +38,7 @@ public class VncClientService extends Service {
 						} else {
 							if (VncClientService.isClientConnected(inst)) {
 								cmd = mHandler.obtainMessage(
-										MESSAGE_BELL_LOST, inst, 0);
+										MESSAGE_BELL_LOST, inst, msg.arg2 + 1, inst);
 								mHandler.sendMessageDelayed(cmd,
 										CHECK_BELL_DELAY_TIME);
 							}
@@ -146,9 +150,8 @@ public class VncClientService extends Service {
 		}
 
 		if (VncClientService.isClientConnected(inst)) {
-			mBellLostCnt = 0;
 			Message cmd = mHandler
-					.obtainMessage(MESSAGE_BELL_LOST, inst, 0);
+					.obtainMessage(MESSAGE_BELL_LOST, inst, 0, inst);
 			mHandler.sendMessageDelayed(cmd, CHECK_BELL_DELAY_TIME);
 		}
 	}
@@ -174,8 +177,8 @@ public class VncClientService extends Service {
 	}
 
 	private static void OnDisconnecting(int inst) {
-		if (mHandler.hasMessages(MESSAGE_BELL_LOST)) {
-			mHandler.removeMessages(MESSAGE_BELL_LOST);
+		if (mHandler.hasMessages(MESSAGE_BELL_LOST, inst)) {
+			mHandler.removeMessages(MESSAGE_BELL_LOST, inst);
 		}
 		if (mEventListener != null) {
 			try {
@@ -208,13 +211,12 @@ public class VncClientService extends Service {
 
 	private static void OnBellRing(int inst) {
 		Log.d(TAG, "OnBellRing() inst:" + inst);
-		mBellLostCnt = 0;
-		if (mHandler.hasMessages(MESSAGE_BELL_LOST)) {
-			mHandler.removeMessages(MESSAGE_BELL_LOST);
+		if (mHandler.hasMessages(MESSAGE_BELL_LOST, inst)) {
+			mHandler.removeMessages(MESSAGE_BELL_LOST, inst);
 		}
 		Message cmd;
 		if (VncClientService.isClientConnected(inst)) {
-			cmd = mHandler.obtainMessage(MESSAGE_BELL_LOST, inst, 0);
+			cmd = mHandler.obtainMessage(MESSAGE_BELL_LOST, inst, 0, inst);
 			mHandler.sendMessageDelayed(cmd, CHECK_BELL_DELAY_TIME);
 		}
 	}

@@ -136,6 +136,27 @@ public class VncClientServiceTest extends VncTestSupport {
 	}
 
 	@Test
+	public void anotherInstancesBellsAndDisconnectLeaveTheWatchdogArmed() throws Exception {
+		int ringing = connected(1);
+		Process ringingServer = server;
+		try {
+			int quiet = connected(0);
+			for (int i = 0; i < 3; i++) {
+				Thread.sleep(1100);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+			}
+			service.stopConnection(ringing);
+			assertEquals("disconnecting " + ringing, next(events));
+			assertEquals("disconnected " + ringing, next(events));
+			// twelve seconds after the quiet instance connected: its sixth lost bell
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6300));
+			assertEquals("socket error " + quiet, events.poll());
+		} finally {
+			ringingServer.destroy();
+		}
+	}
+
+	@Test
 	public void serverDroppingTheLinkIsASocketError() throws Exception {
 		int inst = connected(0);
 		server.destroy();
