@@ -7,7 +7,7 @@
  * Listens on 127.0.0.1:PORT, asks for PASSWORD (VNC authentication), serves a
  * WIDTH x HEIGHT screen, prints each key event ("key KEYSYM down|up") and
  * pointer event ("pointer X Y MASK") on a line of its own, and rings the bell
- * every BELL_SECONDS seconds (0: never).
+ * of each connected client every BELL_SECONDS seconds (0: never).
  */
 #include <arpa/inet.h>
 #include <stdio.h>
@@ -17,6 +17,17 @@
 
 static void onKey(rfbBool down, rfbKeySym keySym, rfbClientPtr cl) {
 	printf("key %u %s\n", (unsigned) keySym, down ? "down" : "up");
+}
+
+/* Rings the bell of each client past the handshake, which a bell would break */
+static void ringBell(rfbScreenInfoPtr screen) {
+	rfbClientIteratorPtr clients = rfbGetClientIterator(screen);
+	rfbClientPtr cl;
+	char bell = rfbBell;
+	while ((cl = rfbClientIteratorNext(clients)))
+		if (cl->state == RFB_NORMAL)
+			rfbWriteExact(cl, &bell, sz_rfbBellMsg);
+	rfbReleaseClientIterator(clients);
 }
 
 static void onPointer(int buttonMask, int x, int y, rfbClientPtr cl) {
@@ -59,7 +70,7 @@ int main(int argc, char **argv) {
 	while (rfbIsActive(screen)) {
 		rfbProcessEvents(screen, 100000);
 		if (bell > 0 && time(NULL) - lastBell >= bell) {
-			rfbSendBell(screen);
+			ringBell(screen);
 			lastBell = time(NULL);
 		}
 	}
