@@ -12,18 +12,18 @@ public class VncClientService extends Service {
 
 	private static final String TAG = "VncClientService";
 
-	private static final int MESSAGE_BELL_LOST = 1;
-	private static final int CHECK_BELL_DELAY_TIME = 2000;
-	private static final int CHECK_BELL_LOST_MAX = 5;
-
 	/*
 	 * Each instance has its own bell check: the message's obj is the boxed
 	 * instance (small ints box to one Integer, which removeMessages matches)
 	 * and arg2 counts the checks it has lost in a row.
 	 */
+	private static final int MESSAGE_BELL_LOST = 1;
+	private static final int CHECK_BELL_DELAY_TIME = 2000;
+	private static final int CHECK_BELL_LOST_MAX = 5;
+
 	private static IVncEventListener mEventListener = null;
 	private static Handler mHandler = new Handler(
-			new android.os.Handler.Callback() {
+			new Handler.Callback() {
 				@Override
 				public boolean handleMessage(Message msg) {
 					switch (msg.what) {
@@ -135,7 +135,7 @@ public class VncClientService extends Service {
 	};
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		load();
 		return mServiceBinder;
 	}
