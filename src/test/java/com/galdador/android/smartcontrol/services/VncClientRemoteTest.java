@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: a client in another process, whose calls and callbacks cross through Parcel. */
+/** A client in another process, whose calls and callbacks cross through Parcel. */
 @RunWith(RobolectricTestRunner.class)
 public class VncClientRemoteTest extends VncTestSupport {
 

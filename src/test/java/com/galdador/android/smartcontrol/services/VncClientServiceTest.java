@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 to 11 through the bound service, against the VNC server stand-in. */
+/** Each call and callback of the bound service, against the VNC server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VncClientServiceTest extends VncTestSupport {
 
